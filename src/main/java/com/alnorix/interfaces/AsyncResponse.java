@@ -1,0 +1,5 @@
+package com.alnorix.interfaces;
+
+public interface AsyncResponse {
+    void processFinish(String output);
+}
