@@ -8,6 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -39,6 +40,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         sendNotification(body, path);
+    }
+
+    // Called when the push service gives this install a new token; MainActivity hands it to the page.
+    @Override
+    public void onNewToken(String token) {
+        Intent intent = new Intent("tokenReceiver");
+        intent.putExtra("token", token);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendNotification(String messageBody, String path) {

@@ -1,0 +1,41 @@
+/* Stand-in for AdMob's interstitial: loadAd makes it loaded; show() shows it and closes it at
+ * once, so it is no longer loaded and the listener hears onAdClosed. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    private String adUnitId;
+    private AdListener adListener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void show() {
+        if (loaded) {
+            loaded = false;
+
+            if (adListener != null) {
+                adListener.onAdClosed();
+            }
+        }
+    }
+}
