@@ -53,9 +53,10 @@ public class WebviewResourceMappingHelper {
     public WebResourceResponse getWebResourceResponseFromLocalFilePath(
             String resourceUrl) throws Exception {
 
-        // Strip the base URL
+        // Strip the base URL or the asset URL
         String resourceLink = resourceUrl
-                .replace(mContext.getString(R.string.base_url), "");
+                .replace(mContext.getString(R.string.base_url), "")
+                .replace(mContext.getString(R.string.asset_url), "");
 
         Matcher matcher = getFileNamePartsFromResourceUrl(resourceLink);
 
