@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -410,7 +411,6 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(permission.CAMERA, permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(11, new String[] {permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri photo = Uri.parse("content://media/images/1");
@@ -418,20 +418,27 @@ public class MainActivityTest {
         assertEquals(photo, picked.get(0)[0]);
 
         showFileChooser("application/pdf");
-        shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertNull(picked.get(1));
+        Intent files = new Intent();
+        files.setClipData(ClipData.newRawUri("", Uri.parse("content://docs/1")));
+        files.getClipData().addItem(new ClipData.Item(Uri.parse("content://docs/2")));
+        shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, files);
+        assertEquals(2, picked.get(1).length);
     }
 
     @Test
-    public void deniedCameraPermissionGivesNull() {
+    public void deniedPermissionOrCancelGivesNull() {
         shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION);
         start();
+        shadowOf(app).getNextStartedActivity();
 
         showFileChooser("image/*");
         activity.onRequestPermissionsResult(11, new String[] {permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals(1, picked.size());
+        showFileChooser("image/*");
+        shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(2, picked.size());
         assertNull(picked.get(0));
+        assertNull(picked.get(1));
     }
 
     @Test
