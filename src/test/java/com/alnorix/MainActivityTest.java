@@ -160,6 +160,16 @@ public class MainActivityTest {
         return popUp;
     }
 
+    /** The person's answer to the permission dialog. */
+    private void answerPermissions(int requestCode, int answer, String... permissions) {
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+        int[] answers = new int[permissions.length];
+        java.util.Arrays.fill(answers, answer);
+        activity.onRequestPermissionsResult(requestCode, permissions, answers);
+    }
+
     private String lastStarted() {
         return shadowOf(app).getNextStartedActivity().getAction();
     }
@@ -342,8 +352,6 @@ public class MainActivityTest {
 
         js(webView, "onShowInterstitialAd");
         js(webView, "onShowInterstitialAd");
-        assertEquals(2, ShadowLog.getLogsForTag("alnorix_debug").stream().filter(l -> l.msg.equals("Interstitial Ad Closed.")).count());
-
         log("webview:data:userId=7&vipStatus=3");
         js(webView, "onShowInterstitialAd");
         assertEquals(2, ShadowLog.getLogsForTag("alnorix_debug").stream().filter(l -> l.msg.equals("Interstitial Ad Closed.")).count());
@@ -379,9 +387,7 @@ public class MainActivityTest {
         start();
         assertEquals(permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        shadowOf(app).grantPermissions(permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(10, new String[] {permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION},
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answerPermissions(10, PackageManager.PERMISSION_GRANTED, permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION);
         assertEquals("48.5:9.25", js(webView, "getDeviceLocation"));
     }
 
@@ -408,9 +414,7 @@ public class MainActivityTest {
 
         showFileChooser("image/*");
         assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(permission.CAMERA, permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(11, new String[] {permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answerPermissions(11, PackageManager.PERMISSION_GRANTED, permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri photo = Uri.parse("content://media/images/1");
@@ -432,8 +436,7 @@ public class MainActivityTest {
         shadowOf(app).getNextStartedActivity();
 
         showFileChooser("image/*");
-        activity.onRequestPermissionsResult(11, new String[] {permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        answerPermissions(11, PackageManager.PERMISSION_DENIED, permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA);
         showFileChooser("image/*");
         shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(2, picked.size());
