@@ -187,13 +187,15 @@ public class IabHelper {
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType, extraData);
             int response = getResponseCode(buyIntentBundle);
+            PendingIntent pendingIntent = (response == BILLING_RESPONSE_RESULT_OK) ?
+                    buyIntentBundle.<PendingIntent>getParcelable("BUY_INTENT") : null;
 
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item " + sku + "."), null);
+            if (pendingIntent == null) {
+                listener.onIabPurchaseFinished(new IabResult(response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE,
+                        "Unable to buy item " + sku + "."), null);
                 return;
             }
 
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             mRequestCode = requestCode;
             mPurchasingItemType = itemType;
             mPurchaseListener = listener;
