@@ -41,8 +41,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage(PACKAGE)
-                .putExtra("sku", sku).putExtra("type", type).putExtra("developerPayload", developerPayload);
+        Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage(PACKAGE);
         Bundle bundle = new Bundle();
 
         bundle.putInt("RESPONSE_CODE", RESULT_OK);
