@@ -5,16 +5,12 @@ import org.json.JSONObject;
 
 /** An in-app billing purchase, read from the purchase JSON that Google Play signed. */
 public class Purchase {
-    String mItemType;
     String mSku;
     String mToken;
     String mDeveloperPayload;
-    String mSignature;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mItemType = itemType;
-        mSignature = signature;
         mSku = o.optString("productId");
         mToken = o.optString("purchaseToken");
         mDeveloperPayload = o.optString("developerPayload");
