@@ -2,6 +2,7 @@ package com.alnorix;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
@@ -234,6 +235,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
 
         if (mHelper != null) {
             mHelper.dispose();
@@ -463,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements
         if (webViewPop != null) {
             String url = webViewPop.getUrl();
 
-            if (url == null || url.startsWith(getString(R.string.base_url)) == false) {
+            if (url == null || isAppUrl(url) == false) {
                 closeWebViewPop();
             }
         }
@@ -552,13 +554,15 @@ public class MainActivity extends AppCompatActivity implements
                 closeWebViewPop();
             }
 
-            if (!url.startsWith(getString(R.string.base_url)) &&
+            if (!isAppUrl(url) &&
                 !url.startsWith(getString(R.string.auth_fb_url)) &&
                 !url.startsWith(getString(R.string.auth_google_url))) {
 
                 if (url.startsWith("sms:") || url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) { }
                 } else if (url.startsWith("instagram:")) {
                     UrlQuerySanitizer urlQuerySanitizer = new UrlQuerySanitizer(url);
                     String title = urlQuerySanitizer.getValue("url");
@@ -566,7 +570,9 @@ public class MainActivity extends AppCompatActivity implements
                     shareImage(title);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) { }
                 }
             } else {
                 shouldOverride = false;
@@ -656,7 +662,9 @@ public class MainActivity extends AppCompatActivity implements
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("market://details?id=com.instagram.android"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) { }
             }
         }
     }

@@ -198,16 +198,26 @@ public class MainActivityTest {
         start();
 
         assertFalse(client().shouldOverrideUrlLoading(webView, request(base + "/profile")));
-        assertFalse(client().shouldOverrideUrlLoading(webView, request(app.getString(R.string.auth_google_url) + "/signin")));
+        assertFalse(client().shouldOverrideUrlLoading(webView, request(app.getString(R.string.auth_google_url) + "signin")));
         assertTrue(client().shouldOverrideUrlLoading(webView, request("mailto:help@alnorix.example")));
         assertEquals(Intent.ACTION_SENDTO, lastStarted());
         assertTrue(client().shouldOverrideUrlLoading(webView, request("https://elsewhere.example/")));
         assertEquals(Intent.ACTION_VIEW, lastStarted());
+        assertTrue(client().shouldOverrideUrlLoading(webView, request(base + ".elsewhere.example/app")));
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("https://accounts.google.com.elsewhere.example/")));
+
+        // A device with no app for the link: the link is dropped and the app keeps running.
+        shadowOf(app).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("sms:5550100")));
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("unknown-scheme:x")));
     }
 
     @Test
     public void instagramLinkSharesTheDrawableOrOpensTheStore() {
         start();
+        shadowOf(app).checkActivities(true);
+        client().shouldOverrideUrlLoading(webView, request("instagram://share?url=ic-stat-pedal"));
+        shadowOf(app).checkActivities(false);
 
         client().shouldOverrideUrlLoading(webView, request("instagram://share?url=ic-stat-pedal"));
         assertEquals("market://details?id=com.instagram.android", shadowOf(app).getNextStartedActivity().getDataString());
@@ -253,7 +263,7 @@ public class MainActivityTest {
         assertEquals(views, frame.getChildCount());
 
         popUp = openPopUp();
-        popUp.loadUrl("https://elsewhere.example/");
+        popUp.loadUrl(base + ".elsewhere.example/");
         controller.pause().resume();
         assertEquals(views, frame.getChildCount());
 

@@ -69,6 +69,7 @@ public class AdMobHelper {
     public void destroy() {
         if (!isDestroyed) {
             parentLayout.removeView(adView);
+            adView.destroy();
             parentLayout.removeView(adText);
             interstitialAd = null;
             isDestroyed = true;

@@ -30,6 +30,9 @@ public class WebDataHelper {
         //Split the parameters into key value pars
         String[] items = parameters.split("=|&");
 
+        //Replace the data of the earlier session
+        webData.clear();
+
         //Push key value pairs into the map
         for(int i = 0; i + 1 < items.length; i += 2) {
             webData.put(items[i], items[i+1]);

@@ -180,6 +180,11 @@ public class WebviewResourceMappingHelper {
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
             }
+        } catch (IOException e) {
+            // Leave no partial file to be served as cached
+            //noinspection ResultOfMethodCallIgnored
+            mFile.delete();
+            throw e;
         } finally {
             if (output != null)
                 output.close();

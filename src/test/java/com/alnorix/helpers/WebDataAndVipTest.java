@@ -22,9 +22,9 @@ public class WebDataAndVipTest {
         assertTrue(webData.isWebDataSynced());
         assertEquals("3", webData.getValue("vipStatus"));
 
-        webData = new WebDataHelper();
         webData.setWebData("vipStatus=1");
         assertFalse(webData.isWebDataSynced());
+        assertNull(webData.getValue("userId"));
         assertNull(webData.getValue("vipStatus"));
     }
 

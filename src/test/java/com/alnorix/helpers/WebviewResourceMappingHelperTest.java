@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -42,6 +43,13 @@ public class WebviewResourceMappingHelperTest {
         server.createContext("/", exchange -> {
             downloads.incrementAndGet();
             byte[] body = "console.log(1);".getBytes("UTF-8");
+            if (exchange.getRequestURI().getPath().contains("cut")) {
+                // The connection drops partway through the body.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, 7);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -88,11 +96,13 @@ public class WebviewResourceMappingHelperTest {
 
     @Test
     public void failedDownloadThrowsSoTheWebViewLoadsItItself() {
-        try {
-            helper.getWebResourceResponseFromLocalFilePath(base + "/assets/missing-3333.png");
-            fail();
-        } catch (Exception expected) {
-            assertFalse(new File(app.getFilesDir(), "assets/missing-3333.png").exists());
+        for (String name : new String[] {"missing-3333.png", "cut-4444.js"}) {
+            try {
+                helper.getWebResourceResponseFromLocalFilePath(base + "/assets/" + name);
+                fail();
+            } catch (Exception expected) {
+                assertFalse(new File(app.getFilesDir(), "assets/" + name).exists());
+            }
         }
     }
 }

@@ -25,6 +25,10 @@ public class AdView extends View {
         setBackgroundColor(Color.LTGRAY);
     }
 
+    public void destroy() {
+        setBackground(null);
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
