@@ -62,18 +62,18 @@ public class WebviewResourceMappingHelper {
 
         if (null != matcher) {
             String filePath = mContext.getFilesDir() + matcher.group(0);
-            File mFile = new File(filePath);
+            File resourceFile = new File(filePath);
 
             WebResourceResponse response;
 
-            FileInputStream mFileInputStream;
+            FileInputStream fileInputStream;
 
             String mimeType = getMimeType(matcher.group(3));
 
-            if (mFile.exists()) {
-                mFileInputStream = new FileInputStream(mFile);
+            if (resourceFile.exists()) {
+                fileInputStream = new FileInputStream(resourceFile);
                 response = new WebResourceResponse(mimeType, "UTF-8",
-                        mFileInputStream);
+                        fileInputStream);
             }
             else  {
                 // Check and delete if an old file exists
@@ -82,9 +82,9 @@ public class WebviewResourceMappingHelper {
                 // Add the new downloaded resource
                 downloadNewResource(resourceUrl, filePath);
 
-                mFileInputStream = new FileInputStream(mFile);
+                fileInputStream = new FileInputStream(resourceFile);
                 response = new WebResourceResponse(mimeType, "UTF-8",
-                        mFileInputStream);
+                        fileInputStream);
             }
 
             return response;
@@ -132,15 +132,15 @@ public class WebviewResourceMappingHelper {
      */
     private void deleteOldResource(String filePath, Matcher m) {
         // Check and delete if an old file exists
-        File mFile = new File(filePath);
-        File mFileOldExists = new File(mFile.getParent());
+        File resourceFile = new File(filePath);
+        File parentFolder = new File(resourceFile.getParent());
 
         // If the parent folder already exists there may be
         // an old version of the file to replace
-        if (mFileOldExists.exists()) {
+        if (parentFolder.exists()) {
             final Pattern p = Pattern.compile(m.group(1) + ".+\\" + m.group(3));
 
-            File[] filesList = mFileOldExists.listFiles(new FileFilter() {
+            File[] filesList = parentFolder.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
                     return p.matcher(file.toString()).find();
@@ -164,16 +164,16 @@ public class WebviewResourceMappingHelper {
         FileOutputStream output = null;
 
         URL url = new URL(resourceUrl);
-        File mFile = new File(filePath);
-        File mFileNewExists = new File(mFile.getParent());
+        File resourceFile = new File(filePath);
+        File parentFolder = new File(resourceFile.getParent());
 
         // Create the directory necessary to download the file to
         //noinspection ResultOfMethodCallIgnored
-        mFileNewExists.mkdirs();
+        parentFolder.mkdirs();
 
         try {
             input = url.openConnection().getInputStream();
-            output = new FileOutputStream(mFile);
+            output = new FileOutputStream(resourceFile);
 
             byte data[] = new byte[1024];
             int count;
@@ -183,7 +183,7 @@ public class WebviewResourceMappingHelper {
         } catch (IOException e) {
             // Leave no partial file to be served as cached
             //noinspection ResultOfMethodCallIgnored
-            mFile.delete();
+            resourceFile.delete();
             throw e;
         } finally {
             if (output != null)
