@@ -39,8 +39,7 @@ public class WebDataHelper {
         }
 
         //Verify the data contains a user id
-        Object temp = webData.get("userId");
-        if (temp == null) {
+        if (webData.get("userId") == null) {
             webData.clear();
             isWebDataSynced = false;
         }
