@@ -413,8 +413,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (stringList.size() > 0) {
                     String[] permissions = new String[stringList.size()];
-                    String[] p = stringList.toArray(permissions);
-                    ActivityCompat.requestPermissions(this, p, PERMISSION_FILE_INPUT_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(this, stringList.toArray(permissions), PERMISSION_FILE_INPUT_REQUEST_CODE);
                     return;
                 } else {
                     onFileInputClick();
@@ -879,12 +878,10 @@ public class MainActivity extends AppCompatActivity implements
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        return imageFile;
     }
 }
