@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements
         try {
             Method m = WebSettings.class.getMethod("setMixedContentMode", int.class);
             if (m != null) {
-                m.invoke(view.getSettings(), 2);
+                m.invoke(view.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
         } catch (Exception e){
             e.printStackTrace();
